@@ -106,6 +106,8 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
         getFlutterEngine().getPlugins().add(new MyPlugin());
         LWAPIManeger.getInstance().init();
         wifiTools = new WifiTools();
+        initNetwork();
+        getConnectStatic();
     }
 
     @Override
@@ -403,6 +405,7 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopGetAdcSta = true;
         // The receiver is unregistered only on N and later. Setting it to null lets initNetwork
         // register a new one, and a second destroy does not unregister twice.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
