@@ -33,6 +33,8 @@ public class MyPlatformView implements PlatformView, MethodChannel.MethodCallHan
     private final int RECORDSTACEFAIL = 3;
     private final int RECORDSTOP = 4;
     private final int SETSCALE = 5;
+    /** The view that getView last made the frame callback; dispose clears the callback only for it. */
+    private static MyPlatformView dataCbView;
 
     MyPlatformView(Context ctx, BinaryMessenger messenger, int id) {
         mContext = ctx;
@@ -48,8 +50,9 @@ public class MyPlatformView implements PlatformView, MethodChannel.MethodCallHan
     @Override
     public View getView() {
         Log.d(TAG, "getView");
-        // The view becomes the frame callback only when Flutter asks for it. dispose and
-        // disConectWifi clear it again.
+        // The view becomes the frame callback only when Flutter asks for it. dispose clears it
+        // again.
+        dataCbView = this;
         LWAPIManeger.getInstance().setDataCb(this);
         return mSurfaceView;
     }
@@ -57,7 +60,10 @@ public class MyPlatformView implements PlatformView, MethodChannel.MethodCallHan
     @Override
     public void dispose() {
         Log.d(TAG, "dispose");
-        LWAPIManeger.getInstance().setDataCbNull();
+        if (dataCbView == this) {
+            dataCbView = null;
+            LWAPIManeger.getInstance().setDataCbNull();
+        }
     }
 
     @Override
@@ -176,8 +182,6 @@ public class MyPlatformView implements PlatformView, MethodChannel.MethodCallHan
     @Override
     public void disConectWifi() {
         Log.d(TAG, "disConectWifi");
-        // Clearing the callback stops frame delivery until getView registers the view again.
-        LWAPIManeger.getInstance().setDataCbNull();
     }
 
     @Override

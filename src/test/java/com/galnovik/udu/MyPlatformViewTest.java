@@ -68,7 +68,7 @@ public class MyPlatformViewTest {
     }
 
     @Test
-    public void framesShowRotatedUntilDisposeOrTheLinkDrops() {
+    public void framesShowRotatedUntilDisposeAndAgainWhenTheLinkReturns() {
         Bitmap frame = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
         LWAPIManeger.getInstance().frame(frame, 455);
         assertSame(frame, shownFrame());
@@ -83,8 +83,21 @@ public class MyPlatformViewTest {
         LWAPIManeger.getInstance().frame(next, 0);
         assertSame(next, shownFrame());
         LWAPIManeger.getInstance().switchOff();
+        LWAPIManeger.getInstance().switchOn();
+        LWAPIManeger.getInstance().reConect();
         LWAPIManeger.getInstance().frame(frame, 0);
-        assertSame(next, shownFrame());
+        assertSame(frame, shownFrame());
+    }
+
+    @Test
+    public void disposingAnOlderViewLeavesTheFramesToTheNewerOne() {
+        PlatformView newer = controller.get().getFlutterEngine().getPlatformViewRegistry().createView(MyPlugin.VIEW_TYPE, 1);
+        ImageView newerView = (ImageView) newer.getView();
+        platformView.dispose();
+        Bitmap frame = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
+        LWAPIManeger.getInstance().frame(frame, 0);
+        imageView = newerView;
+        assertSame(frame, shownFrame());
     }
 
     @Test
