@@ -64,17 +64,18 @@ public class LWAPIManeger {
         }
     }
 
-    /** Starts a recording to path, or stops the one under way. */
+    /** Starts a recording to path, which fails while the link is down, or stops the one under way. */
     public void takeRecord23(String path) {
-        recording = !recording;
+        boolean wasRecording = recording;
+        recording = !wasRecording && linkUp;
         DataCb cb = dataCb;
         if (cb == null) {
             return;
         }
-        if (recording) {
-            cb.onRecordStart(linkUp);
-        } else {
+        if (wasRecording) {
             cb.onRecordStop();
+        } else {
+            cb.onRecordStart(recording);
         }
     }
 

@@ -145,7 +145,7 @@ public class MyPlatformView implements PlatformView, MethodChannel.MethodCallHan
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                methodChannel.invokeMethod("onPhoto", pathStr);
+                methodChannel.invokeMethod("onPhoto", success ? pathStr : null);
             }
         });
     }
@@ -156,9 +156,7 @@ public class MyPlatformView implements PlatformView, MethodChannel.MethodCallHan
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                // isSuc is not forwarded, so Dart gets the same null call whether or not recording
-                // started.
-                methodChannel.invokeMethod("onRecordStart", null);
+                methodChannel.invokeMethod("onRecordStart", isSuc);
             }
         });
     }

@@ -101,24 +101,32 @@ public class MyPlatformViewTest {
     }
 
     @Test
-    public void takePictureSavesTheFrameAndTellsDart() {
+    public void takePictureSavesTheFrameAndTellsDartTheOutcome() {
         LWAPIManeger.getInstance().frame(Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888), 0);
         File photo = new File(folder.getRoot(), "photo.jpg");
         assertNull(dart.send(CHANNEL, "takePicture", photo.getPath()));
         assertTrue(photo.length() > 0);
         assertEquals("onPhoto", sentToDart().get(0).method);
         assertEquals(photo.getPath(), sentToDart().get(0).arguments);
+        dart.send(CHANNEL, "takePicture", new File(folder.getRoot(), "missing/photo.jpg").getPath());
+        assertEquals("onPhoto", sentToDart().get(1).method);
+        assertNull(sentToDart().get(1).arguments);
     }
 
     @Test
-    public void startRecordStartsThenStopsARecording() {
+    public void startRecordStartsThenStopsARecordingAndTellsDartOfAFailedStart() {
         String path = new File(folder.getRoot(), "video.mp4").getPath();
         dart.send(CHANNEL, "startRecord", path);
         dart.send(CHANNEL, "startRecord", path);
+        LWAPIManeger.getInstance().switchOff();
+        dart.send(CHANNEL, "startRecord", path);
         List<MethodCall> calls = sentToDart();
-        assertEquals(2, calls.size());
+        assertEquals(3, calls.size());
         assertEquals("onRecordStart", calls.get(0).method);
+        assertEquals(true, calls.get(0).arguments);
         assertEquals("onRecordStop", calls.get(1).method);
+        assertEquals("onRecordStart", calls.get(2).method);
+        assertEquals(false, calls.get(2).arguments);
     }
 
     @Test
