@@ -54,6 +54,8 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
     private boolean appOnline;
     private boolean stopGetAdcSta = false;
     private int adcSta = -1;
+    /** The one outstanding Wi-Fi request; a new request first releases it. */
+    private ConnectivityManager.NetworkCallback networkCallback;
     /**
      * The no-argument Handler binds to the looper of the thread that builds the activity, the main
      * thread. Messages sent from the polling thread therefore run here on the UI thread.
@@ -254,7 +256,10 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            connectivityManager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
+            if (networkCallback != null) {
+                connectivityManager.unregisterNetworkCallback(networkCallback);
+            }
+            connectivityManager.requestNetwork(builder.build(), networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     Log.d(TAG, "onAvailable: network" + network);
@@ -455,7 +460,10 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
                 builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
                 //设置需要指定的网络功能
                 builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-                connectivityManager2.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
+                if (networkCallback != null) {
+                    connectivityManager2.unregisterNetworkCallback(networkCallback);
+                }
+                connectivityManager2.requestNetwork(builder.build(), networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
                         super.onAvailable(network);
