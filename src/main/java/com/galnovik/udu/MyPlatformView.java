@@ -134,8 +134,10 @@ public class MyPlatformView implements PlatformView, MethodChannel.MethodCallHan
 
     @Override
     public void onFrameRecv(Bitmap bitmap, int size, int w, int h, int currentRoll) {
-        this.mbp = bitmap;
-        this.currentRoll = currentRoll;
+        synchronized (this) {
+            this.mbp = bitmap;
+            this.currentRoll = currentRoll;
+        }
         uiHandler.sendEmptyMessage(reFreshBmp);
     }
 
@@ -236,8 +238,10 @@ public class MyPlatformView implements PlatformView, MethodChannel.MethodCallHan
                         return;
                     // Integer division drops the remainder: a roll of 455 rotates the view by 45
                     // degrees.
-                    mSurfaceView.setRotation(currentRoll / 10);
-                    mSurfaceView.setImageBitmap(mbp);
+                    synchronized (MyPlatformView.this) {
+                        mSurfaceView.setRotation(currentRoll / 10);
+                        mSurfaceView.setImageBitmap(mbp);
+                    }
                     break;
                 }
             }
