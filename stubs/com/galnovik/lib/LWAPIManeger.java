@@ -103,7 +103,11 @@ public class LWAPIManeger {
         }
     }
 
+    /** A frame reaches the app only while the link is up. */
     public void frame(Bitmap bitmap, int roll) {
+        if (!linkUp) {
+            return;
+        }
         frame = bitmap;
         DataCb cb = dataCb;
         if (cb != null) {

@@ -68,7 +68,7 @@ public class MyPlatformViewTest {
     }
 
     @Test
-    public void framesShowRotatedUntilDisposeAndAgainWhenTheLinkReturns() {
+    public void framesShowRotatedUntilDisposeOrTheLinkDropsAndAgainWhenItReturns() {
         Bitmap frame = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
         LWAPIManeger.getInstance().frame(frame, 455);
         assertSame(frame, shownFrame());
@@ -83,6 +83,8 @@ public class MyPlatformViewTest {
         LWAPIManeger.getInstance().frame(next, 0);
         assertSame(next, shownFrame());
         LWAPIManeger.getInstance().switchOff();
+        LWAPIManeger.getInstance().frame(frame, 0);
+        assertSame(next, shownFrame());
         LWAPIManeger.getInstance().switchOn();
         LWAPIManeger.getInstance().reConect();
         LWAPIManeger.getInstance().frame(frame, 0);
