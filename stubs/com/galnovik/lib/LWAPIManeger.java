@@ -64,7 +64,9 @@ public class LWAPIManeger {
         }
     }
 
-    /** Starts a recording to path, which fails while the link is down, or stops the one under way. */
+    /**
+     * Starts a recording to path, which fails while the link is down, or stops the one under way.
+     */
     public void takeRecord23(String path) {
         boolean wasRecording = recording;
         recording = !wasRecording && linkUp;

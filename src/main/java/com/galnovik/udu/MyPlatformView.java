@@ -33,7 +33,9 @@ public class MyPlatformView implements PlatformView, MethodChannel.MethodCallHan
     private final int RECORDSTACEFAIL = 3;
     private final int RECORDSTOP = 4;
     private final int SETSCALE = 5;
-    /** The view that getView last made the frame callback; dispose clears the callback only for it. */
+    /**
+     * The view that getView last made the frame callback. dispose clears the callback only for it.
+     */
     private static MyPlatformView dataCbView;
 
     MyPlatformView(Context ctx, BinaryMessenger messenger, int id) {
