@@ -23,7 +23,7 @@ import io.flutter.plugin.platform.PlatformView;
  */
 public class MyPlatformView implements PlatformView, MethodChannel.MethodCallHandler, LWAPIManeger.DataCb {
     private final String TAG = "MyPlatformView";
-    private ImageView mSurfaceView;
+    private ImageView mImageView;
     private Context mContext;
     private MethodChannel methodChannel;
     private Handler mainHandler;
@@ -44,8 +44,8 @@ public class MyPlatformView implements PlatformView, MethodChannel.MethodCallHan
         // the most recently created one receives the calls.
         methodChannel = new MethodChannel(messenger, "flutter.io/udu/MyPlatformViewMethodChannel");
         methodChannel.setMethodCallHandler(this);
-        mSurfaceView = new ImageView(ctx);
-        mSurfaceView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        mImageView = new ImageView(ctx);
+        mImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -56,7 +56,7 @@ public class MyPlatformView implements PlatformView, MethodChannel.MethodCallHan
         // again.
         dataCbView = this;
         LWAPIManeger.getInstance().setDataCb(this);
-        return mSurfaceView;
+        return mImageView;
     }
 
     @Override
@@ -131,13 +131,13 @@ public class MyPlatformView implements PlatformView, MethodChannel.MethodCallHan
 
     private Matrix mMatrix = new Matrix();
     private boolean taking_pic = false;
-    private Bitmap mbp = null;
+    private Bitmap mBitmap = null;
     private int currentRoll = 0;
 
     @Override
     public void onFrameRecv(Bitmap bitmap, int size, int w, int h, int currentRoll) {
         synchronized (this) {
-            this.mbp = bitmap;
+            this.mBitmap = bitmap;
             this.currentRoll = currentRoll;
         }
         uiHandler.sendEmptyMessage(reFreshBmp);
@@ -223,14 +223,14 @@ public class MyPlatformView implements PlatformView, MethodChannel.MethodCallHan
                     // Index 0, 1 and 2 give 1x, 2x and 3x. Any other value leaves the current
                     // scale unchanged.
                     if (scaleIndex == 0) {
-                        mSurfaceView.setScaleX(1);
-                        mSurfaceView.setScaleY(1);
+                        mImageView.setScaleX(1);
+                        mImageView.setScaleY(1);
                     } else if (scaleIndex == 1) {
-                        mSurfaceView.setScaleX(2);
-                        mSurfaceView.setScaleY(2);
+                        mImageView.setScaleX(2);
+                        mImageView.setScaleY(2);
                     } else if (scaleIndex == 2) {
-                        mSurfaceView.setScaleX(3);
-                        mSurfaceView.setScaleY(3);
+                        mImageView.setScaleX(3);
+                        mImageView.setScaleY(3);
                     }
                     break;
                 case reFreshBmp: {
@@ -241,8 +241,8 @@ public class MyPlatformView implements PlatformView, MethodChannel.MethodCallHan
                     // Integer division drops the remainder: a roll of 455 rotates the view by 45
                     // degrees.
                     synchronized (MyPlatformView.this) {
-                        mSurfaceView.setRotation(currentRoll / 10);
-                        mSurfaceView.setImageBitmap(mbp);
+                        mImageView.setRotation(currentRoll / 10);
+                        mImageView.setImageBitmap(mBitmap);
                     }
                     break;
                 }
