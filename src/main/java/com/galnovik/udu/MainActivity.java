@@ -157,7 +157,7 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
                 if (enable) {
                     // Checking Wi-Fi also starts a scan when it is on, so getWifiList has fresher
                     // results later.
-                    wifiTools.startScantWifi();
+                    wifiTools.startScanWifi();
                 }
                 result.success(enable);
             }
@@ -320,11 +320,11 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
             LWLogUtils.e("gotoConnectOurWifi wifi已经打开了");
         }
         LWLogUtils.e("gotoConnectOurWifi WifiAdmin.getInstance().checkState()=" + WifiAdmin.getInstance(mContext).checkState());
-        List<ScanResult> wifiLit = getWifiList();
-        LWLogUtils.e("sWifiManager.wifiLit=" + wifiLit.size());
-        if (wifiLit.size() > 0) {
-            for (int i = 0; i < wifiLit.size(); i++) {
-                ScanResult scanResult = wifiLit.get(i);
+        List<ScanResult> wifiList = getWifiList();
+        LWLogUtils.e("sWifiManager.wifiList=" + wifiList.size());
+        if (wifiList.size() > 0) {
+            for (int i = 0; i < wifiList.size(); i++) {
+                ScanResult scanResult = wifiList.get(i);
                 if (scanResult.SSID.contains("UDU")) {/////发现UDU类型的wifi,自动连接
                     // State is read again before joining, since Wi-Fi may be switching on at that
                     // moment.

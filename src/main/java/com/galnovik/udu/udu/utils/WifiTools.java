@@ -11,7 +11,7 @@ public class WifiTools {
     private final Context mContext = ApplicationUtils.context;
     private final WifiManager mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 
-    public void startScantWifi() {
+    public void startScanWifi() {
         mWifiManager.startScan();
     }
 
