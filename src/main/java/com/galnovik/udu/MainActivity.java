@@ -109,7 +109,7 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
         LWAPIManeger.getInstance().init();
         wifiTools = new WifiTools();
         initNetwork();
-        getConnectStatic();
+        startConnectPoll();
     }
 
     @Override
@@ -374,7 +374,7 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
      * Background poll that runs until stopGetAdcSta becomes true. When connected, it sleeps twice
      * per loop, so a reading arrives every 6 s. When not connected, it reconnects every 3 s.
      */
-    private void getConnectStatic() {
+    private void startConnectPoll() {
         new Thread(new Runnable() {
             @Override
             public void run() {
