@@ -333,7 +333,7 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
                         return;
                     }
                     LWLogUtils.e("sWifiManager scanResult.SSID=" + scanResult.SSID);
-                    WifiAdmin.getInstance(mContext).addNetwork(WifiAdmin.getInstance(mContext).CreateWifiInfo(scanResult.SSID.toString(), "XXX", 1));
+                    WifiAdmin.getInstance(mContext).addNetwork(WifiAdmin.getInstance(mContext).CreateWifiInfo(scanResult.SSID, "XXX", 1));
                     return;
                 }
             }
@@ -454,22 +454,21 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                ConnectivityManager connectivityManager2 = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkRequest.Builder builder = new NetworkRequest.Builder();
                 //设置需要指定的传输功能
                 builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
                 //设置需要指定的网络功能
                 builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
                 if (networkCallback != null) {
-                    connectivityManager2.unregisterNetworkCallback(networkCallback);
+                    connectivityManager.unregisterNetworkCallback(networkCallback);
                 }
-                connectivityManager2.requestNetwork(builder.build(), networkCallback = new ConnectivityManager.NetworkCallback() {
+                connectivityManager.requestNetwork(builder.build(), networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
                         super.onAvailable(network);
                         Log.i(TAG, "已根据功能和传输类型找到合适的网络");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            connectivityManager2.bindProcessToNetwork(network);
+                            connectivityManager.bindProcessToNetwork(network);
                         } else {
                             ConnectivityManager.setProcessDefaultNetwork(network);
                         }
